@@ -238,6 +238,11 @@ public class ActivateSIUJava {
       System.err.println(e.getMessage());
       exitcode_ = 1;
       return;
+    } finally {
+      if (fi != null)
+        try {
+          fi.close();
+        } catch (IOException e) {}
     }
     
     Object aliases[]={} ;

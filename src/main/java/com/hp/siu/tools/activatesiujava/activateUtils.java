@@ -156,7 +156,7 @@ public class activateUtils {
         try {
           inp.close();
         } catch (IOException e2) {}
-      else if (out != null)
+      if (out != null)
         try {
           out.close();
         } catch (IOException e3) {}
@@ -296,8 +296,8 @@ public class activateUtils {
     }
 
     System.err.println("trying to load " + fi1);
-    try {
-      prop.load(new FileInputStream(fi1));
+    try (FileInputStream in = new FileInputStream(fi1)) {
+      prop.load(in);
     } catch (IOException e) {
       System.err.println("Error: " + e.getMessage() + " \n You might not have activated the product yet. Refer to install guide for details.");
       System.exit(1);
