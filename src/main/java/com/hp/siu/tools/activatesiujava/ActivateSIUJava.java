@@ -275,17 +275,17 @@ public class ActivateSIUJava {
    */
   private void createWinAliases(Object[] aliases) {
 
-    String i386F = BinRoot_ + FS + "SIUJava.exe";
-    String i386wF = BinRoot_ + FS + "SIUJavaw.exe" ;
+    String consoleLauncher = BinRoot_ + FS + "SIUJava.exe";
+    String guiLauncher = BinRoot_ + FS + "SIUJavaw.exe" ;
 
-    if (!(new File(i386F).exists())) {
+    if (!(new File(consoleLauncher).exists())) {
       exitcode_ = 1 ;
-      System.err.println (i386F + " does not exist. Use -act32/-act64 to restore it.");
+      System.err.println (consoleLauncher + " does not exist. Use -act32/-act64 to restore it.");
       return;
     }
-    if (!(new File(i386wF).exists())) {
+    if (!(new File(guiLauncher).exists())) {
       exitcode_ = 1;
-      System.err.println (i386wF + " does not exist. Use -act32/-act64 to restore it.");
+      System.err.println (guiLauncher + " does not exist. Use -act32/-act64 to restore it.");
       return;
     }
     // Stays true unless -addAliases is set. Without that option, existing alias files are
@@ -317,7 +317,7 @@ public class ActivateSIUJava {
         }
         if (alias.isGui) {
           try {
-            activateUtils.copyFile(i386wF, alias.file.getAbsolutePath());
+            activateUtils.copyFile(guiLauncher, alias.file.getAbsolutePath());
           } catch (IOException e) {
             System.err.println(e.getMessage());
             exitcode_ = 1;
@@ -325,7 +325,7 @@ public class ActivateSIUJava {
           }
         } else {
           try {
-            activateUtils.copyFile(i386F, alias.file.getAbsolutePath());
+            activateUtils.copyFile(consoleLauncher, alias.file.getAbsolutePath());
           } catch (IOException e) {
             System.err.println(e.getMessage());
             exitcode_ = 1;

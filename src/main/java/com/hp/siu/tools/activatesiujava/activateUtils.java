@@ -264,13 +264,13 @@ public class activateUtils {
     File javahome = (new File(javabin)).getParentFile().getParentFile();
     File jrelib = new File(javahome, "jre/lib/");
     if (arch == 32) {
-      File achDir = new File(jrelib, platform.get32BitSIUJavaDir());
-      System.err.println("Checking to see following directory" + achDir);
-      return achDir.exists();
+      File archDir = new File(jrelib, platform.get32BitSIUJavaDir());
+      System.err.println("Checking to see following directory" + archDir);
+      return archDir.exists();
     } else if (arch == 64) {
-      File achDir = new File(jrelib, platform.get64BitSIUJavaDir());
-      System.err.println("Checking to see following directory" + achDir);
-      return achDir.exists();
+      File archDir = new File(jrelib, platform.get64BitSIUJavaDir());
+      System.err.println("Checking to see following directory" + archDir);
+      return archDir.exists();
     }
     return false;
   }
@@ -285,18 +285,18 @@ public class activateUtils {
     if (isInstall())
       incfg = root + File.separator + "siu_install.ini";
 
-    File fi1;
+    File configFile;
     if (!System.getProperty("os.name").startsWith("Windows")) {
       if (!isInstall())
-        fi1 = new File("/etc/" + incfg);
+        configFile = new File("/etc/" + incfg);
       else
-        fi1 = new File(incfg);
+        configFile = new File(incfg);
     } else {
-      fi1 = new File(incfg);
+      configFile = new File(incfg);
     }
 
-    System.err.println("trying to load " + fi1);
-    try (FileInputStream in = new FileInputStream(fi1)) {
+    System.err.println("trying to load " + configFile);
+    try (FileInputStream in = new FileInputStream(configFile)) {
       prop.load(in);
     } catch (IOException e) {
       System.err.println("Error: " + e.getMessage() + " \n You might not have activated the product yet. Refer to install guide for details.");
