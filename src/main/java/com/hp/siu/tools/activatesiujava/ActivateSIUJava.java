@@ -134,8 +134,7 @@ public class ActivateSIUJava {
       exitcode_ = 1 ;
       return;
     }
-    String sourceDir = platform.get64BitSIUJavaDir();
-    copyFiles(UsageRoot_ + FS + "bin" + FS + sourceDir);
+    copyFiles(UsageRoot_ + FS + "bin" + FS + platform.get64BitSIUJavaDir());
     
     createAliases();
 
@@ -151,9 +150,7 @@ public class ActivateSIUJava {
       exitcode_ = 1 ;
       return; 
     }
-    String sourceDir = platform.get32BitSIUJavaDir();
-
-    copyFiles(UsageRoot_ + FS + "bin" + FS + sourceDir);
+    copyFiles(UsageRoot_ + FS + "bin" + FS + platform.get32BitSIUJavaDir());
     createAliases();
 
   }
@@ -381,9 +378,7 @@ public class ActivateSIUJava {
       }
 
       try {
-          java.nio.file.Path linkFilePath = alias.file.toPath();
-          java.nio.file.Path existingFilePath = binary.toPath();
-          java.nio.file.Files.createLink(linkFilePath, existingFilePath);
+          Files.createLink(alias.file.toPath(), binary.toPath());
           exitcode_ = 0;
           
           // A hard link shares the inode, so this also sets the permission on bin/SIUJava.

@@ -68,13 +68,13 @@ public class activateUtils {
    * kept.
    */
   public static Object[] getAliasList(String UsageRoot, String installtype) throws IOException {
-    ArrayList aliases = new ArrayList();
+    List<String> aliases = new ArrayList<String>();
     
-    java.util.List files = new java.util.ArrayList();
+    List<String> files = new ArrayList<String>();
     files.add(CMDALIASES_INI);
     files.add(PLUGINCMDALIASES_INI);
     
-    java.io.File plugincmdaliases_d = new java.io.File(UsageRoot, PLUGINCMDALIASES_D);
+    File plugincmdaliases_d = new File(UsageRoot, PLUGINCMDALIASES_D);
     if (plugincmdaliases_d.isDirectory()) {
       String[] plugins = plugincmdaliases_d.list();
       if (plugins != null) {
@@ -85,13 +85,12 @@ public class activateUtils {
         }
       }
     }
-    for (Object fo : files) {
-      String fname = (String) fo;
-      java.io.File file = new java.io.File(UsageRoot, fname);
+    for (String fname : files) {
+      File file = new File(UsageRoot, fname);
       
-      java.io.InputStream fi = null;
+      InputStream fi = null;
       try {
-        fi = new java.io.FileInputStream(file);
+        fi = new FileInputStream(file);
         aliases.addAll(readAliases(fi));
       } finally {
         if (fi != null) fi.close();
@@ -117,12 +116,11 @@ public class activateUtils {
     return aliases.toArray();
   }
   
-  /** Utility methos which copies source file to the destination.
+  /** Utility method which copies source file to the destination.
    * 
    * @param InFile
    * @param OutFile
    * @throws IOException
-   * @throws FileNotFoundException
    */
   public static void copyFile(String InFile, String OutFile) throws IOException {
 
@@ -195,12 +193,11 @@ public class activateUtils {
     }
     
     if (ok_substring_stdout_or_stderr != null) {
-      java.util.ArrayList dump = so.getDump();
-      Iterator i = dump.iterator();
+      ArrayList<String> dump = so.getDump();
+      Iterator<String> i = dump.iterator();
       
       while (i.hasNext()) {
-        Object o = i.next();
-        String s = o.toString();
+        String s = i.next();
         if (s.indexOf(ok_substring_stdout_or_stderr) != -1) 
           return true;
       }
@@ -208,8 +205,7 @@ public class activateUtils {
       i = dump.iterator();
       
       while (i.hasNext()) {
-        Object o = i.next();
-        String s = o.toString();
+        String s = i.next();
         if (s.indexOf(ok_substring_stdout_or_stderr) != -1) 
           return true;
       }
@@ -227,8 +223,8 @@ public class activateUtils {
   public static class StreamDrain extends Thread {
     InputStream stream_;
     String progName_ ;
-    ArrayList lines = new ArrayList();
-    public java.util.ArrayList getDump() {
+    ArrayList<String> lines = new ArrayList<String>();
+    public ArrayList<String> getDump() {
       return lines;
     }
     public void discard() {
@@ -302,8 +298,7 @@ public class activateUtils {
       System.err.println("Error: " + e.getMessage() + " \n You might not have activated the product yet. Refer to install guide for details.");
       System.exit(1);
     }
-    String jvmPath = prop.getProperty("JVM");
-    return jvmPath;
+    return prop.getProperty("JVM");
   }
   
   /**
